@@ -8,6 +8,7 @@ import es.brucutu.dao.interfaces.EntidadeComTabelasDeLog;
 import es.obvevo.log.RegistraLogCompleto;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.InvalidParameterException;
 import java.util.Iterator;
 import java.util.List;
@@ -15,6 +16,8 @@ import java.util.List;
 import javax.persistence.EntityManager;
 import javax.persistence.Id;
 import javax.persistence.Query;
+
+import org.hibernate.Hibernate;
 
 public class Conexao implements AutoCloseable {
 
@@ -94,7 +97,7 @@ public class Conexao implements AutoCloseable {
             entidade = (T) setaCamposDeLogSimples((EntidadeComCamposDeLog) entidade);
         }
 
-        entityManager.merge(entidade);
+        entidade = entityManager.merge(entidade);
 
         entityManager.flush();
 
@@ -455,7 +458,7 @@ public class Conexao implements AutoCloseable {
                 registraLogInsercao = cont.intValue() > 0;
 
             } catch (final Exception exception) {
-                registraLogInsercao = false;
+                throw new ExceptionBusiness("Erro ao ler o parametro FAZ_LOG_INSERCAO", exception);
             }
         }
         return registraLogInsercao;
@@ -491,7 +494,7 @@ public class Conexao implements AutoCloseable {
             if (entidade instanceof EntidadeComTabelasDeLog) {
                 getRegistrarLogCompleto().registrarLogCompletoAtualizacao((EntidadeComTabelasDeLog) entidade);
             }
-            entityManager.merge(entidade);
+            entidade = entityManager.merge(entidade);
         }
 
         entityManager.flush();
@@ -504,14 +507,27 @@ public class Conexao implements AutoCloseable {
             return null;
         }
 
+        object = Hibernate.unproxy(object);
         Class<?> classe = object.getClass();
-        for (Field field : classe.getDeclaredFields()) {
-            if (field.isAnnotationPresent(Id.class)) {
-                field.setAccessible(true);
-                try {
-                    return field.get(object);
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException("Erro ao acessar o campo ID da entidade: " + classe.getName(), e);
+        for (Class<?> atual = classe; atual != null; atual = atual.getSuperclass()) {
+            for (Field field : atual.getDeclaredFields()) {
+                if (field.isAnnotationPresent(Id.class)) {
+                    field.setAccessible(true);
+                    try {
+                        return field.get(object);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException("Erro ao acessar o campo ID da entidade: " + classe.getName(), e);
+                    }
+                }
+            }
+            for (Method metodo : atual.getDeclaredMethods()) {
+                if (metodo.isAnnotationPresent(Id.class)) {
+                    metodo.setAccessible(true);
+                    try {
+                        return metodo.invoke(object);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException("Erro ao acessar o campo ID da entidade: " + classe.getName(), e);
+                    }
                 }
             }
         }

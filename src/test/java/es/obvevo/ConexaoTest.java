@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.Id;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -81,11 +82,14 @@ class ConexaoTest {
         return conexao.inserir(new Produto(prefixo + nome));
     }
 
-    /** As operacoes de W_LOG do produto, em ordem alfabetica. */
+    /** As operacoes de W_LOG do produto, com sua classe e seus valores, em ordem alfabetica. */
     private String log(Produto produto) {
         final ConsultaComParametros consulta = new ConsultaComParametros();
-        consulta.concatenar("SELECT OPERACAO FROM W_LOG WHERE ID_ENTIDADE = :id");
+        consulta.concatenar("SELECT OPERACAO FROM W_LOG WHERE ID_ENTIDADE = :id AND CLASSE = :classe");
+        consulta.concatenar(" AND VALORES LIKE :valores");
         consulta.getParametros().put("id", String.valueOf(produto.getId()));
+        consulta.getParametros().put("classe", Produto.class.getName());
+        consulta.getParametros().put("valores", "%nome=" + produto.getNome() + ";%");
         return conexao.buscarSqlNativo(consulta).stream().map(String::valueOf).sorted().collect(Collectors.joining());
     }
 
@@ -155,7 +159,8 @@ class ConexaoTest {
         conexao.inserir(produto);
 
         produto.setNome(prefixo + "alterado");
-        conexao.atualizar(produto);
+        conexao.clearEntityManager();
+        assertTrue(conexao.getEntityManager().contains(conexao.atualizar(produto)));
         conexao.clearEntityManager();
         final Produto lido = conexao.buscar(Produto.class, produto.getId());
         assertEquals(prefixo + "alterado", lido.getNome());
@@ -170,12 +175,25 @@ class ConexaoTest {
         final Produto produto = conexao.inserirOuAtualizar(new Produto(prefixo + "novo"));
         assertNotNull(produto.getId());
         assertEquals(produto.getId(), conexao.getIdGenerico(produto));
+        assertEquals(7L, conexao.getIdGenerico(new Object() {
+            @Id
+            Long getId() {
+                return 7L;
+            }
+        }));
 
         produto.setNome(prefixo + "alterado");
-        conexao.inserirOuAtualizar(produto);
+        conexao.clearEntityManager();
+        assertTrue(conexao.getEntityManager().contains(conexao.inserirOuAtualizar(produto)));
         conexao.clearEntityManager();
         assertEquals(prefixo + "alterado", conexao.buscar(Produto.class, produto.getId()).getNome());
         assertEquals("A", log(produto));
+
+        conexao.clearEntityManager();
+        final Produto referencia = conexao.getReference(Produto.class, produto.getId());
+        assertEquals(produto.getId(), conexao.getIdGenerico(referencia));
+        conexao.excluir(referencia);
+        assertEquals("AE", log(produto));
     }
 
     @Test

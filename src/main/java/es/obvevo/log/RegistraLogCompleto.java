@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Date;
 
+import org.hibernate.Hibernate;
+
 /**
  * Log completo: grava em W_LOG, pela mesma conexao (e assim na transacao do chamador), cada insercao (I), atualizacao
  * (A) e exclusao (E) de uma {@link EntidadeComTabelasDeLog}, com o operador, a data e os valores dos campos.
@@ -41,6 +43,7 @@ public class RegistraLogCompleto implements AutoCloseable {
     }
 
     private void registrar(EntidadeComTabelasDeLog entidade, String operacao) {
+        entidade = (EntidadeComTabelasDeLog) Hibernate.unproxy(entidade);
         final ConsultaComParametros consulta = new ConsultaComParametros();
         consulta.concatenar("INSERT INTO W_LOG (CLASSE, ID_ENTIDADE, OPERACAO, OPERADOR, DATA_HORA, VALORES)");
         consulta.concatenar(" VALUES (:classe, :id, :operacao, :operador, :data, :valores)");
@@ -55,16 +58,18 @@ public class RegistraLogCompleto implements AutoCloseable {
 
     private static String valoresDosCampos(Object entidade) {
         final StringBuilder valores = new StringBuilder();
-        for (Field field : entidade.getClass().getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers())) {
-                continue;
-            }
-            field.setAccessible(true);
-            try {
-                valores.append(valores.length() == 0 ? "" : "; ").append(field.getName()).append('=')
-                        .append(field.get(entidade));
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException("Erro ao ler o campo " + field.getName(), e);
+        for (Class<?> classe = entidade.getClass(); classe != null; classe = classe.getSuperclass()) {
+            for (Field field : classe.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                try {
+                    valores.append(valores.length() == 0 ? "" : "; ").append(field.getName()).append('=')
+                            .append(field.get(entidade));
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException("Erro ao ler o campo " + field.getName(), e);
+                }
             }
         }
         return valores.toString();
