@@ -119,7 +119,7 @@ public class Conexao implements AutoCloseable {
     }
 
     public <T> T buscar(Class<T> classe, Object key) {
-        return (T) entityManager.find(classe, key);
+        return entityManager.find(classe, key);
     }
 
     public <T> List<T> buscar(ConsultaComParametros consulta) {
@@ -344,7 +344,7 @@ public class Conexao implements AutoCloseable {
     }
 
     public <T> T getReference(Class<T> classe, Object key) {
-        return (T) entityManager.getReference(classe, key);
+        return entityManager.getReference(classe, key);
     }
 
     public Long getValorDaSequenceIncrementando(final String nomeDaSequence) {
@@ -536,7 +536,7 @@ public class Conexao implements AutoCloseable {
     }
 
     public <T, ID> void excluirPorId(Class<T> classe, ID id) {
-        T entidade = (T) entityManager.find(classe, id);
+        T entidade = entityManager.find(classe, id);
 
         if (entidade == null) {
             throw new RuntimeException("Entidade " + classe.getSimpleName() + " com ID " + id + " não encontrada.");

@@ -58,7 +58,7 @@ public class TipoBancoUtil {
     }
 
     private String getDriverName() {
-        final Session session = (Session) entityManager.unwrap(Session.class);
+        final Session session = entityManager.unwrap(Session.class);
         final SessionImplementor sessionImplementor = (SessionImplementor) session;
         try (Connection connection = sessionImplementor.getJdbcConnectionAccess().obtainConnection()) {
             final String nomeDoDriver = TreatNull.getString(buscarNomeDoDriver(connection));
