@@ -233,7 +233,7 @@ public class Conexao implements AutoCloseable {
             }
         } catch (final javax.persistence.NoResultException noResult) {
             // Se não possuir resultados, retorna null.
-        } catch (final javax.persistence.NonUniqueResultException nameUnique) {
+        } catch (final javax.persistence.NonUniqueResultException noUniqueResult) {
             // ignorado, retorna o que tiver sido obtido
         }
 
