@@ -10,7 +10,6 @@ import es.obvevo.log.RegistraLogCompleto;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.InvalidParameterException;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -182,10 +181,9 @@ public class Conexao implements AutoCloseable {
             }
 
             List<T> list = query.getResultList();
-            Iterator<T> iterator = list.iterator();
 
             if (!list.isEmpty()) {
-                primeiroResultado = iterator.next();
+                primeiroResultado = list.get(0);
             }
         } catch (javax.persistence.NoResultException noResult) {
             // Se não possuir resultados, retorna null.
@@ -226,10 +224,9 @@ public class Conexao implements AutoCloseable {
             }
 
             List<Object> list = query.getResultList();
-            Iterator<Object> iterator = list.iterator();
 
             if (!list.isEmpty()) {
-                primeiroResultado = iterator.next();
+                primeiroResultado = list.get(0);
             }
         } catch (final javax.persistence.NoResultException noResult) {
             // Se não possuir resultados, retorna null.

@@ -13,7 +13,6 @@ import java.util.WeakHashMap;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
-import org.hibernate.Session;
 import org.hibernate.engine.spi.SessionImplementor;
 
 public class TipoBancoUtil {
@@ -58,8 +57,7 @@ public class TipoBancoUtil {
     }
 
     private String getDriverName() {
-        final Session session = entityManager.unwrap(Session.class);
-        final SessionImplementor sessionImplementor = (SessionImplementor) session;
+        final SessionImplementor sessionImplementor = entityManager.unwrap(SessionImplementor.class);
         try (Connection connection = sessionImplementor.getJdbcConnectionAccess().obtainConnection()) {
             final String nomeDoDriver = TreatNull.getString(buscarNomeDoDriver(connection));
             return nomeDoDriver.toUpperCase();
